@@ -66,10 +66,10 @@ public class MainWindow extends Canvas implements CommandListener,
 	static {
 		try {
 			folder_img = Image.createImage("/mps/folder.png");
-			mp3_img = Image.createImage("");
-			plt_img = Image.createImage("");
-			sel_img = Image.createImage("");
-			mmc_img = Image.createImage("");
+			mp3_img = Image.createImage("/mps/mp3.png");
+			plt_img = Image.createImage("/mps/plt.png");
+			sel_img = Image.createImage("/mps/sel.png");
+			mmc_img = Image.createImage("/mps/mmc.png");
 			stuff_img = Image.createImage("/mps/stuff.png");
 			skin = Image.createImage("/mps/skin.png");
 			lock = Image.createImage("/mps/lock.png");
