@@ -667,6 +667,7 @@ public class MainWindow extends Canvas implements CommandListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		repaint();
 
 		if (a_time_from_begining - 1 <= 5) {
 			a_time_from_begining = 0;

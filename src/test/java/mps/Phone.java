@@ -1,5 +1,6 @@
 package mps;
 
+import java.awt.Graphics2D;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -11,12 +12,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 // Starts MpS headless in MicroEmulator over a fresh phone folder, and acts as its user
 class Phone
@@ -63,21 +64,17 @@ class Phone
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    // The texts that the player screen draws; a missing image fails as on the phone
+    // The texts that the player screen draws, on an image of the screen's size
     static Vector screen()
     {
         final Vector texts = new Vector();
-        midlet.main_win.paint(new Graphics()
+        J2SEMutableImage image = new J2SEMutableImage(midlet.main_win.getWidth(), midlet.main_win.getHeight());
+        midlet.main_win.paint(new J2SEDisplayGraphics((Graphics2D)image.getImage().getGraphics(), image)
         {
             public void drawString(String a_text, int a_x, int a_y, int a_anchor)
             {
                 texts.addElement(a_text);
-            }
-
-            public void drawImage(Image a_img, int a_x, int a_y, int a_anchor)
-            {
-                if(a_img == null)
-                    throw new NullPointerException("image");
+                super.drawString(a_text, a_x, a_y, a_anchor);
             }
         });
         return texts;
