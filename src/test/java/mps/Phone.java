@@ -167,6 +167,25 @@ class Phone
         return out.toByteArray();
     }
 
+    // A playlist: each path's length in two bytes, then the path in UTF-8
+    static byte[] plt(String[] a_paths) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for(int i = 0; i < a_paths.length; i++)
+        {
+            byte[] b = a_paths[i].getBytes("utf-8");
+            out.write(b.length >> 8);
+            out.write(b.length);
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] read(String a_path) throws Exception
+    {
+        return Files.readAllBytes(new java.io.File(root, a_path).toPath());
+    }
+
     static byte[] id3v1(String a_song, String a_artist, String a_album)
     {
         byte[] tag = new byte[128];
