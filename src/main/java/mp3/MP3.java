@@ -67,9 +67,9 @@ public class MP3
         {
             // ID3 tag is detected, 
             // now we should fill data
-            a_pli.SONG = s_tag.substring(3, 30).trim();
-            a_pli.ARTIST = s_tag.substring(30, 60).trim();
-            a_pli.ALBUM = s_tag.substring(60, 90).trim();
+            a_pli.SONG = s_tag.substring(3, 33).trim();
+            a_pli.ARTIST = s_tag.substring(33, 63).trim();
+            a_pli.ALBUM = s_tag.substring(63, 93).trim();
             // Find mp3 parameters
             int id3v2_size = getHeader();
             getParameters(a_pli, id3v2_size);
