@@ -56,8 +56,7 @@ public class File
     {
         try
         {
-            int n = get(a_descr).read(a_buf, a_off, a_len);
-            return n < 0? 0:n;
+            return get(a_descr).read(a_buf, a_off, a_len);
         }
         catch(Exception e)
         {
