@@ -26,11 +26,10 @@ class Phone
     static MmpsPlayer midlet;
 
     // A new phone folder, before the MIDlet starts
-    static java.io.File folder() throws Exception
+    static void folder() throws Exception
     {
         root = Files.createTempDirectory("phone").toFile();
         System.setProperty("siemens.fs", root.getPath());
-        return root;
     }
 
     static MmpsPlayer start() throws Exception
@@ -53,6 +52,13 @@ class Phone
             midlet.exit();
         }
         root = null;
+    }
+
+    // Runs an entry of the player's Options
+    static void option(String a_option) throws Exception
+    {
+        midlet.main_win.keyPressed(-4);
+        choose(a_option);
     }
 
     // The screen shown once the events queued so far are handled

@@ -33,8 +33,7 @@ public class PlaybackTest
         Phone.write("0/Music/b.mp3", Phone.mp3(1.5, null));
         Phone.write("0/Music/later/c.mp3", Phone.mp3(3, null));
         win = Phone.start().main_win;
-        win.keyPressed(-4);
-        Phone.choose("New playlist...");
+        Phone.option("New playlist...");
         Phone.choose("Мои файлы");
         Phone.choose("Music/", "Select");
         Phone.await(() -> win.to_play.size() == 3);

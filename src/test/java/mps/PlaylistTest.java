@@ -42,15 +42,9 @@ public class PlaylistTest
     void browse(String a_option) throws Exception
     {
         win = Phone.start().main_win;
-        option(a_option);
+        Phone.option(a_option);
         Phone.choose("Мои файлы");
         Phone.choose("Music/");
-    }
-
-    void option(String a_option) throws Exception
-    {
-        win.keyPressed(-4);
-        Phone.choose(a_option);
     }
 
     Vector files(int a_size) throws Exception
@@ -84,7 +78,7 @@ public class PlaylistTest
         browse("New playlist...");
         Phone.choose("b.mp3");
         assertEquals(Arrays.asList("b.mp3"), files(1));
-        option("New playlist...");
+        Phone.option("New playlist...");
         Phone.choose("ab.plt");
         assertEquals(Arrays.asList("a.mp3", "b.mp3"), files(2));
     }
@@ -95,7 +89,7 @@ public class PlaylistTest
         browse("New playlist...");
         Phone.choose("c.mp3");
         PlaylistItem playing = win.item;
-        option("Add to playlist...");
+        Phone.option("Add to playlist...");
         Phone.choose("ab.plt");
         assertEquals(Arrays.asList("c.mp3", "a.mp3", "b.mp3"), files(3));
         assertSame(playing, win.item);
@@ -114,7 +108,7 @@ public class PlaylistTest
 
     void save(String a_name) throws Exception
     {
-        option("Save playlist...");
+        Phone.option("Save playlist...");
         ((TextBox)Phone.current()).setString(a_name);
         Phone.command("Save");
     }
@@ -162,7 +156,7 @@ public class PlaylistTest
         assertEquals(Arrays.asList("Song A - Artist A", "b"), Phone.items());
         Phone.choose("b");
         assertEquals("b.mp3", win.item.FILE);
-        option("Playlist");
+        Phone.option("Playlist");
         Phone.choose("Song A - Artist A", "Play");
         assertEquals("a.mp3", win.item.FILE);
         assertSame(win, Phone.current());

@@ -43,9 +43,8 @@ public class StartTest
         Phone.write("0/Music/notes.txt", new byte[1]);
         Phone.write("0/Music/Old/b.mp3", new byte[1]);
         Phone.write("0/Photo/c.jpg", new byte[1]);
-        MmpsPlayer midlet = Phone.start();
-        midlet.main_win.keyPressed(-4);
-        Phone.choose("New playlist...");
+        Phone.start();
+        Phone.option("New playlist...");
         assertEquals(Arrays.asList("Мои файлы", "Мульт.карта"), Phone.items());
         Phone.choose("Мои файлы");
         assertEquals(Arrays.asList("..", "Music/", "Photo/"), Phone.items());
