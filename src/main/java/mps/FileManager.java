@@ -127,6 +127,8 @@ class FileManager implements CommandListener
     private void readDirectory(String a_path, Vector a_to_play)
     {
         String[] name_list = File.list(a_path);
+        if(name_list == null)
+            return;
         for(int i = 0; i < name_list.length; i++)
         {
             if(name_list[i].endsWith("/"))
@@ -266,6 +268,8 @@ class FileManager implements CommandListener
             else if(com == save)
             {
                 savePlaylist();
+                MainWindow.path = path;
+                stack.push(new Integer(index));
                 m_midlet.getMainWindow().prev_window = m_midlet.getMainWindow();
                 Display.getDisplay(m_midlet).setCurrent(m_midlet.getMainWindow());
             }

@@ -63,6 +63,7 @@ public class MainWindow extends Canvas implements CommandListener,
 	private boolean blocked = false;
 	private boolean shuffle = false;
 	private boolean muted = false;
+	private int failed = 0;// tracks that failed in a row
 	static {
 		try {
 			folder_img = Image.createImage("/mps/folder.png");
@@ -135,7 +136,7 @@ public class MainWindow extends Canvas implements CommandListener,
 			return;
 		}//if 
 
-		if (m_player.getState() == Player.CLOSED) {
+		if (m_player == null || m_player.getState() == Player.CLOSED) {
 			return;
 		}//if 
 
@@ -279,7 +280,7 @@ public class MainWindow extends Canvas implements CommandListener,
 	}
 
 	protected void keyRepeated(int a_code) {
-		if (m_player.getState() == Player.CLOSED) {
+		if (m_player == null || m_player.getState() == Player.CLOSED) {
 			return;
 		}
 
@@ -377,8 +378,8 @@ public class MainWindow extends Canvas implements CommandListener,
 			gc.setColor(0, 0x40, 0x80);
 			String to_draw = "";
 			if ((item.SONG == null && item.ARTIST == null && item.ALBUM == null)
-					|| (item.SONG.equals("") && item.ARTIST.equals("") && item.ALBUM
-							.equals(""))) {
+					|| ("".equals(item.SONG) && "".equals(item.ARTIST)
+							&& "".equals(item.ALBUM))) {
 				to_draw = item.FILE.substring(0, item.FILE.length() - 4);
 				to_draw = convertISOToUnicode(to_draw);
 				if (gc.getFont().stringWidth(to_draw) > getWidth())
@@ -610,13 +611,15 @@ public class MainWindow extends Canvas implements CommandListener,
 		pl_changed = true;
 		to_play.removeAllElements();
 		played.removeAllElements();
-		new OperateMP3(this, a_to_play).start();
+		Thread loader = new OperateMP3(this, a_to_play);
+		loader.start();
 		endPlay();
 		repaint();
 
-		// wait until the loader thread has parsed the first item
-		while (to_play.size() == 0
-				|| ((PlaylistItem) to_play.elementAt(0)).DID != 1) {
+		// wait until the loader thread has parsed the first item or has ended
+		while ((to_play.size() == 0
+				|| ((PlaylistItem) to_play.elementAt(0)).DID != 1)
+				&& loader.isAlive()) {
 		}// while 
 
 		idx = 0;
@@ -718,6 +721,7 @@ public class MainWindow extends Canvas implements CommandListener,
 			}
 
 			m_player.start();
+			failed = 0;
 
 			timer.scheduleAtFixedRate(new PlayTimerTask(this, item.TIME), 1000,
 					1000);
@@ -755,7 +759,13 @@ public class MainWindow extends Canvas implements CommandListener,
 		if (catch_exept) {
 			endPlay();
 			repaint();
-			Play(idx, 0);
+			// a failed seek plays the track from its start, else the next one
+			if (a_time_from_begining > 0) {
+				Play(idx, 0);
+			}
+			else {
+				catchException(null);
+			}// else 
 		}// if
 
 	}// Play
@@ -766,6 +776,11 @@ public class MainWindow extends Canvas implements CommandListener,
 		if (to_play.size() == 0) {
 			idx = 0;
 		}
+		else if (++failed >= to_play.size()) {
+			// every track has failed in turn: stop
+			failed = 0;
+			return;
+		}// else if 
 		else {
 			idx++;
 		}// else 
@@ -1076,6 +1091,7 @@ public class MainWindow extends Canvas implements CommandListener,
 			if (!m_midlet.paused && !m_midlet.after_paused) {
 				if (resume_timer != null) {
 					resume_timer.cancel();
+					resume_timer = new Timer();
 					incoming_call = true;
 
 				}// if 

@@ -100,6 +100,11 @@ public class MmpsPlayer extends MIDlet
   protected void pauseApp() 
   {
     paused = true;
+    if (wait!=null)
+    {
+      wait.cancel();
+      wait = null;
+    }
     if (main_win.resume_timer!=null)
     {
       main_win.resume_timer.cancel();

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import mp3.MP3;
 
 import org.junit.After;
@@ -76,6 +78,29 @@ public class MP3Test
         assertEquals(32, item.BITRATE);
     }
 
+    // A frame header at the start of 3000 bytes
+    byte[] header(int a_second, int a_third)
+    {
+        byte[] data = new byte[3000];
+        data[0] = (byte)0xFF;
+        data[1] = (byte)a_second;
+        data[2] = (byte)a_third;
+        return data;
+    }
+
+    @Test
+    public void otherFrameHeaders() throws Exception
+    {
+        byte[] edge = new byte[4000];
+        edge[2046] = (byte)0xFF;
+        edge[2047] = (byte)0xFB;
+        assertEquals(1, read("edge.mp3", edge).DID);
+        PlaylistItem item = read("mpeg2.mp3", header(0xF3, 0x90));
+        assertEquals(80, item.BITRATE);
+        assertEquals(22050, item.SAMPLERATE);
+        assertEquals(0, read("reserved.mp3", header(0xF9, 0x90)).BITRATE);
+    }
+
     @Test
     public void cyrillicTagsShowAsCyrillic() throws Exception
     {
@@ -86,9 +111,20 @@ public class MP3Test
         System.arraycopy(song, 0, tag, 3, song.length);
         System.arraycopy(artist, 0, tag, 33, artist.length);
         Phone.write("0/ru.mp3", Phone.mp3(3, tag));
+        ByteArrayOutputStream v2 = new ByteArrayOutputStream();
+        v2.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 30});
+        frame(v2, "TPE1", "Artist only");
+        v2.write(new byte[8]);
+        v2.write(Phone.mp3(3, null));
+        Phone.write("0/artist.mp3", v2.toByteArray());
         Vector list = new Vector();
         list.addElement(new PlaylistItem("ru.mp3", "0:/"));
-        Phone.start().main_win.setPlayList(list);
+        list.addElement(new PlaylistItem("artist.mp3", "0:/"));
+        MainWindow win = Phone.start().main_win;
+        win.setPlayList(list);
         assertTrue(Phone.screen().containsAll(Arrays.asList("Песня", "Ёлка")));
+        Phone.await(() -> win.to_play.size() == 2);
+        win.keyPressed(Canvas.KEY_NUM6);
+        assertTrue(Phone.screen().contains("Artist only"));
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -119,6 +121,25 @@ public class PlaybackTest
         assertEquals(Player.STARTED, player().getState());
     }
 
+    @Test(timeout = 20000)
+    public void tracksThatFailAreSkipped() throws Exception
+    {
+        new java.io.File(Phone.root, "0/Music/b.mp3").delete();
+        win.keyPressed(Canvas.KEY_NUM6);
+        assertEquals("c.mp3", win.item.FILE);
+        assertEquals(Player.STARTED, player().getState());
+        Phone.write("0/Music/a.mp3", new byte[0]);
+        Phone.write("0/Music/later/c.mp3", new byte[0]);
+        win.keyPressed(Canvas.KEY_NUM6);
+        assertEquals(Player.CLOSED, player().getState());
+        new java.io.File(Phone.root, "0/Gone").mkdir();
+        Files.createSymbolicLink(new java.io.File(Phone.root, "0/Gone/x.mp3").toPath(), Paths.get("nowhere.mp3"));
+        Phone.option("New playlist...");
+        Phone.choose("Gone/", "Select");
+        assertEquals("x.mp3", win.item.FILE);
+        assertSame(win, Phone.current());
+    }
+
     // Holds a key for a while; the byte the new player starts from
     int hold(int a_key, long a_ms) throws Exception
     {
@@ -190,10 +211,18 @@ public class PlaybackTest
         Phone.current();
         assertEquals(Player.CLOSED, player().getState());
         display.setCurrent(win);
+        Phone.current();
+        display.setCurrent(new Form("Call"));
+        Phone.current();
+        display.setCurrent(win);
         Phone.await(() -> player().getState() == Player.STARTED);
         assertEquals("a.mp3", win.item.FILE);
         assertEquals(time - 1, win.getCurrentTime());
         Phone.midlet.pauseApp();
+        assertEquals(Player.CLOSED, player().getState());
+        Phone.midlet.startApp();
+        Phone.midlet.pauseApp();
+        Thread.sleep(2500);
         assertEquals(Player.CLOSED, player().getState());
         Phone.midlet.startApp();
         Thread.sleep(1500);

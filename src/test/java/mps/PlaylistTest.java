@@ -132,6 +132,11 @@ public class PlaylistTest
         assertEquals("0:/Music/Old/mix.plt", new String(Phone.read("MpS.cfg"), "utf-8"));
         save(" ");
         assertFalse(Phone.current() instanceof List);
+        Phone.option("New playlist...");
+        assertEquals(Arrays.asList("..", "d.mp3", "mix.plt"), Phone.items());
+        Phone.choose("..");
+        List list = (List)Phone.current();
+        assertEquals("Old/", list.getString(list.getSelectedIndex()));
     }
 
     @Test

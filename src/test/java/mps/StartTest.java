@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -27,6 +29,8 @@ public class StartTest
         assertSame(midlet.main_win, Phone.current());
         assertNull(midlet.main_win.item);
         assertTrue(Phone.screen().containsAll(Arrays.asList("You should create", "new playlist!")));
+        midlet.main_win.keyPressed('5');
+        midlet.main_win.keyRepeated(Canvas.KEY_NUM3);
         midlet.main_win.keyPressed(-4);
         assertSame(midlet.main_win.options, Phone.current());
         assertEquals(Arrays.asList("New playlist...", "Load playlist...", "Exit"), Phone.items());
@@ -54,6 +58,8 @@ public class StartTest
         assertEquals(Arrays.asList("..", "Music/", "Photo/"), Phone.items());
         Phone.choose("..");
         Phone.choose("Мульт.карта");
+        assertEquals(Arrays.asList(".."), Phone.items());
+        Phone.choose("..", "Select");
         assertEquals(Arrays.asList(".."), Phone.items());
     }
 }

@@ -12,7 +12,7 @@ public final class Manager
         String name = a_locator.startsWith("file:///")? a_locator.substring(8):a_locator;
         java.io.File file = com.siemens.mp.io.File.toLocal(name);
         if(!file.isFile())
-            throw new MediaException("No file " + name);
+            throw new IOException("No file " + name);
         return new FilePlayer(file);
     }
 }
