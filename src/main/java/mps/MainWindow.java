@@ -1112,7 +1112,7 @@ public class MainWindow extends Canvas implements CommandListener,
 	protected void showNotify() {
 		if (incoming_call) {
 			if (!m_midlet.paused && !m_midlet.after_paused) {
-				wait_to_resume = new MainWindowClosure(this);
+				wait_to_resume = new ResumeTimerTask(this);
 				resume_timer.schedule(wait_to_resume, 1000);
 			}// if 
 			else {

@@ -2,13 +2,11 @@ package mps;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
-final class MainWindowClosure extends TimerTask 
+final class ResumeTimerTask extends TimerTask 
 {
     final MainWindow owner;
     
-    MainWindowClosure(MainWindow window)
+    ResumeTimerTask(MainWindow window)
     {
         owner = window;
     }
@@ -16,7 +14,7 @@ final class MainWindowClosure extends TimerTask
     public void run()
     {
         owner.resume_timer.cancel();
-        ((Canvas)owner).repaint();
+        owner.repaint();
         owner.Play(owner.idx, owner.m_midlet.time_from_begining);
     }
 
