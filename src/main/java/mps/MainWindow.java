@@ -96,7 +96,7 @@ public class MainWindow extends Canvas implements CommandListener,
 	TextBox save_box;
 	String saved_pl;
 	Stack played;
-	boolean m_block_reаleased = true;
+	boolean m_block_released = true;
 	boolean m_backforw_repeated = false;
 	
 	private String new_pl = "New playlist...";
@@ -286,7 +286,7 @@ public class MainWindow extends Canvas implements CommandListener,
 
 		switch (a_code) {
 		case Canvas.KEY_POUND:
-			if (!m_block_reаleased) {
+			if (!m_block_released) {
 				return;
 			}
 
@@ -298,7 +298,7 @@ public class MainWindow extends Canvas implements CommandListener,
 				repaint(getWidth() - 46, getHeight() - 45, 46, 45);
 			}// if
 
-			m_block_reаleased = false;
+			m_block_released = false;
 			break;
 			
 		case Canvas.KEY_NUM1:
@@ -336,8 +336,8 @@ public class MainWindow extends Canvas implements CommandListener,
 	protected void keyReleased(int a_code) {
 		switch (a_code) {
 		case Canvas.KEY_POUND:
-			if (!m_block_reаleased) {
-				m_block_reаleased = true;
+			if (!m_block_released) {
+				m_block_released = true;
 			}
 
 			break;
