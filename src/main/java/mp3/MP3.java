@@ -217,7 +217,7 @@ public class MP3
                     a_pli.BITRATE = bitrate;
                     a_pli.SAMPLERATE = convertSamplerate(getBit(third, 3), getBit(third, 2));
                     int mode = convertMode(getBit(fourth, 7), getBit(fourth, 6));
-                    a_pli.MODE = mode < 3? "stereo":"mono";
+                    a_pli.MODE = mode < MODE_MONO? "stereo":"mono";
                     if(bitrate != 0)
                         a_pli.TIME = (int)Math.floor(((file_size - a_id3v2_size) / bitrate) * 0.008);
                     a_pli.TAG = a_id3v2_size;

@@ -196,7 +196,7 @@ public class MainWindow extends Canvas implements CommandListener,
 			Play(idx, 0);
 			break;
 
-		case '5':
+		case Canvas.KEY_NUM5:
 		case -26:
 			if (m_player.getState() == Player.STARTED) {
 				try {
@@ -231,7 +231,7 @@ public class MainWindow extends Canvas implements CommandListener,
 			repaint(getWidth() - 50, 0, 50, 30);
 
 			break;
-		case '7':
+		case Canvas.KEY_NUM7:
 			if (shuffle) {
 				played.removeAllElements();
 				shuffle = false;
