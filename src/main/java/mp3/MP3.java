@@ -36,7 +36,7 @@ public class MP3
     private MP3(PlaylistItem a_pli) throws Exception
     {
         // Check if we could open the file
-        if(com.siemens.mp.io.File.exists(a_pli.PATH + a_pli.FILE) == -1)
+        if(File.exists(a_pli.PATH + a_pli.FILE) == -1)
             return;
         m_file_desc = m_file.open(a_pli.PATH + a_pli.FILE);
         if(m_file_desc == -1)

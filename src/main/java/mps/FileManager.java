@@ -90,7 +90,7 @@ class FileManager implements CommandListener
         {
             Vector f_list = new Vector();
             Vector img_list = new Vector();
-            Image[] out_img = (Image[])null;
+            Image[] out_img = null;
         	f_list.addElement(back);
         	img_list.addElement(null);
             for(int i = 0; i < name_list.length; i++)
@@ -401,7 +401,7 @@ class FileManager implements CommandListener
                 // Get name length
                 file.read(descr, length, 0, length.length);
                 seek_pos += 2;
-                num_simbol = (((int)length[0] & 0xFF) << 8) | ((int)length[1] & 0xFF);
+                num_simbol = ((length[0] & 0xFF) << 8) | (length[1] & 0xFF);
                 // Update pos
                 seek_pos += num_simbol;
                 // Check that file integrity is not corrupted

@@ -211,7 +211,7 @@ public class MainWindow extends Canvas implements CommandListener,
 					timer = new Timer();
 					m_player.start();
 					timer.scheduleAtFixedRate(new PlayTimerTask(
-							MainWindow.this, item.TIME), 0, 1000);
+							this, item.TIME), 0, 1000);
 				} catch (MediaException e) {
 					catchException(e);
 
@@ -370,7 +370,7 @@ public class MainWindow extends Canvas implements CommandListener,
 		
 		gc.drawString("", getWidth()/2, 5, Graphics.TOP
 				| Graphics.HCENTER);
-		gc.drawString(new String(new char[]{}), 
+		gc.drawString("", 
 		getWidth()/2, 15, Graphics.TOP | Graphics.HCENTER);
 
 		if (item != null) {
@@ -1086,8 +1086,7 @@ public class MainWindow extends Canvas implements CommandListener,
 	}// OperateMP3
 
 	protected void hideNotify() {
-		if (blocked
-				|| (!blocked && pressed_key == 0 && !blocked) || incoming_call) {
+		if (blocked || pressed_key == 0 || incoming_call) {
 			if (!m_midlet.paused && !m_midlet.after_paused) {
 				if (resume_timer != null) {
 					resume_timer.cancel();
