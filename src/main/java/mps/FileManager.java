@@ -96,7 +96,7 @@ class FileManager implements CommandListener
             for(int i = 0; i < name_list.length; i++)
             {
                 if(name_list[i].endsWith("/"))
-                {//Добавляет FOLder В список
+                {//Добавляет папку в список
                 	img_list.addElement(MainWindow.folder_img);
                 	f_list.addElement(name_list[i]);
                 }
